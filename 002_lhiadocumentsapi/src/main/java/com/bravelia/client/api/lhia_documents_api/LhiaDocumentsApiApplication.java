@@ -1,0 +1,20 @@
+package com.bravelia.client.api.lhia_documents_api;
+
+import java.util.TimeZone;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.data.neo4j.repository.config.EnableNeo4jRepositories;
+
+@SpringBootApplication
+@EnableNeo4jRepositories(basePackages = {})
+public class LhiaDocumentsApiApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(LhiaDocumentsApiApplication.class, args);
+        // Runs only after SpringApplication.run returns, so code executed during startup sees the
+        // JVM's previous default zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Guayaquil"));
+    }
+
+}
