@@ -85,6 +85,8 @@ public class WebSecurityConfig {
       .authorizeHttpRequests(auth -> auth
           // Permitir preflight OPTIONS
           .requestMatchers(HttpMethod.OPTIONS, "/**").permitAll()
+          // El modelo lee la imagen almacenada por su URL, sin token
+          .requestMatchers(HttpMethod.GET, "/file-content/assets/**").permitAll()
 
           // Por defecto, otros requieren autenticación
           .anyRequest().authenticated()
