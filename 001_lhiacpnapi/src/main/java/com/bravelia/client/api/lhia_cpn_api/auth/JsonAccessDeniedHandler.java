@@ -1,7 +1,7 @@
 package com.bravelia.client.api.lhia_cpn_api.auth;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.bravelia.client.api.lhia_cpn_api.config.ApiResponse;
+import com.bravelia.client.api.lhia_ja_api.config.ApiResponse;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

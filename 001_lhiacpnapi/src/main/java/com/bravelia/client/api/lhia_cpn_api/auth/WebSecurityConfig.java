@@ -1,5 +1,7 @@
 package com.bravelia.client.api.lhia_cpn_api.auth;
 
+import com.bravelia.client.api.lhia_ja_api.auth.JwtAuthConverter;
+
 import java.util.Arrays;
 import java.util.stream.Collectors;
 

@@ -1,10 +1,10 @@
 package com.bravelia.client.api.lhia_cpn_api.api.mapper;
 
-import com.bravelia.client.api.lhia_cpn_api.api.dto.AnalysisResponseDTO;
-import com.bravelia.client.api.lhia_cpn_api.api.dto.ValidateRequestDTO;
-import com.bravelia.client.api.lhia_cpn_api.infrastructure.entity.TAnalysisEntity;
-import com.bravelia.client.api.lhia_cpn_api.infrastructure.entity.TFileContentEntity;
-import com.bravelia.client.api.lhia_cpn_api.infrastructure.entity.TFormValidationEntity;
+import com.bravelia.client.api.lhia_ja_api.api.dto.AnalysisResponseDTO;
+import com.bravelia.client.api.lhia_ja_api.api.dto.ValidateRequestDTO;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.entity.TAnalysisEntity;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.entity.TFileContentEntity;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.entity.TFormValidationEntity;
 
 public class FormValidationMapper {
 

@@ -1,7 +1,7 @@
 package com.bravelia.client.api.lhia_cpn_api.api.mapper;
 
-import com.bravelia.client.api.lhia_cpn_api.api.dto.ServiceDocumentDTO;
-import com.bravelia.client.api.lhia_cpn_api.infrastructure.entity.TAnalysisEntity;
+import com.bravelia.client.api.lhia_ja_api.api.dto.ServiceDocumentDTO;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.entity.TAnalysisEntity;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
