@@ -11,9 +11,9 @@ import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 /**
  * Launcher for the real Neo4j 5 database, embedded, with Bolt on localhost and no authentication.
  */
-class Neo4jLauncher {
+public class Neo4jLauncher {
 
-    static void start(int boltPort, Path dataDir) {
+    public static void start(int boltPort, Path dataDir) {
         DatabaseManagementService service = new DatabaseManagementServiceBuilder(dataDir.toAbsolutePath())
                 .setConfig(BoltConnector.enabled, true)
                 .setConfig(BoltConnector.listen_address, new SocketAddress("localhost", boltPort))

@@ -4,9 +4,11 @@ import java.util.TimeZone;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.data.jpa.repository.config.EnableJpaAuditing;
 import org.springframework.data.neo4j.repository.config.EnableNeo4jRepositories;
 
 @SpringBootApplication
+@EnableJpaAuditing
 @EnableNeo4jRepositories(basePackages = {})
 public class LhiaDocumentsApiApplication {
 

@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -32,6 +33,7 @@ import org.springframework.transaction.annotation.Transactional;
  * missing. An existing folder and name is never inserted twice, so repeated runs are incremental.
  */
 @Slf4j
+@Component
 @RequiredArgsConstructor
 public class KnowledgeDataLoader implements ApplicationRunner {
 
