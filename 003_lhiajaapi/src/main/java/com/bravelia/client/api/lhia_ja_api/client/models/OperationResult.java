@@ -11,15 +11,14 @@ import lombok.Getter;
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public class OperationResult {
 
-    private final boolean success;
     private final String content;
     private final String message;
 
     public static OperationResult success(String content) {
-        return new OperationResult(true, content, null);
+        return new OperationResult(content, null);
     }
 
     public static OperationResult failure(String message) {
-        return new OperationResult(false, null, message);
+        return new OperationResult(null, message);
     }
 }
