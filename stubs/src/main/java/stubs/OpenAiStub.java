@@ -93,8 +93,9 @@ class OpenAiStub {
         for (float v : vector) {
             norm += v * v;
         }
+        float length = (float) Math.sqrt(norm);
         for (int i = 0; norm > 0 && i < DIMENSION; i++) {
-            vector[i] /= (float) Math.sqrt(norm);
+            vector[i] /= length;
         }
         return vector;
     }

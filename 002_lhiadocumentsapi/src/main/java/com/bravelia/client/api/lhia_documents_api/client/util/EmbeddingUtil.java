@@ -35,9 +35,10 @@ public class EmbeddingUtil {
         if (norm == 0) {
             return Collections.emptyList();
         }
+        double length = Math.sqrt(norm);
         List<Float> result = new ArrayList<>(DIMENSION);
         for (float v : vector) {
-            result.add((float) (v / Math.sqrt(norm)));
+            result.add((float) (v / length));
         }
         return result;
     }
