@@ -6,6 +6,9 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doThrow;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
@@ -20,6 +23,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.bravelia.client.api.lhia_documents_api.client.apis.Neo4jVectorClient;
 import com.bravelia.client.api.lhia_documents_api.client.service.EmbeddingService;
 import com.bravelia.client.api.lhia_documents_api.config.properties.OpenAIProperties;
+import com.bravelia.client.api.lhia_documents_api.infrastructure.repository.TEntidadRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +51,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -75,8 +80,10 @@ class DocumentsApiTest {
     OpenAIProperties openAIProperties;
     @Autowired
     EmbeddingService embeddingService;
-    @Autowired
+    @MockitoSpyBean
     Neo4jVectorClient neo4jClient;
+    @Autowired
+    TEntidadRepository entidadRepository;
 
     static int startNeo4j() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -148,6 +155,10 @@ class DocumentsApiTest {
                 .andReturn().getResponse().getContentAsString()).path("data");
         long id = saved.path("id").asLong();
         assertThat(neo4jClient.existsKnowledge(id)).isTrue();
+        // Neo4j fails after the row is saved: the row is rolled back
+        doThrow(new IllegalStateException("Neo4j no disponible")).when(neo4jClient)
+                .saveKnowledge(eq(entidad), any(), eq("Plazos"), any(), any(), any(), any());
+        save(null, entidad, "Créditos", "Plazos", "El plazo es 12 meses", "admin").andExpect(status().isInternalServerError());
 
         mvc.perform(get("/api/knowledge").param("entidad", entidad))
                 .andExpect(jsonPath("$.data[*].name", contains("Tasas")))
@@ -158,6 +169,9 @@ class DocumentsApiTest {
                 .andExpect(jsonPath("$.data[*].name", contains("Tasas vigentes")))
                 .andExpect(jsonPath("$.data[0].condicion").value("Créditos 2026"))
                 .andExpect(jsonPath("$.data[0].roles").value("gerencial"));
+        // The document moved; the folder it left keeps its name
+        mvc.perform(get("/api/knowledge/carpetas").param("entidad", entidad))
+                .andExpect(jsonPath("$.data[*].name", containsInAnyOrder("Créditos", "Créditos 2026")));
         assertThat(items(question(entidad, "tasa vigente", ""))).containsExactly("Tasas vigentes");
 
         mvc.perform(delete("/api/knowledge/" + id)).andExpect(jsonPath("$.data").value(true));
@@ -258,9 +272,21 @@ class DocumentsApiTest {
             exchange.getResponseBody().write(pdf);
             exchange.close();
         });
+        server.createContext("/interno", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
         server.start();
         try {
             String url = "http://localhost:" + server.getAddress().getPort() + "/doc.pdf";
+            String entidad = newEntidad();
+            for (String stored : List.of(url, url.replace("doc.pdf", "missing.pdf"))) {
+                mvc.perform(post("/api/knowledge/save").contentType(MediaType.APPLICATION_JSON)
+                                .content(json.writeValueAsString(Map.of("page_id", entidad, "condicion", "Archivos",
+                                        "name", stored, "mensaje_publico", "Documento de prueba", "url", stored))))
+                        .andExpect(status().isOk());
+            }
             byte[] body = mvc.perform(get("/api/knowledge/file-proxy").param("url", url))
                     .andExpect(status().isOk())
                     .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.header().string("Content-Type", "application/pdf"))
@@ -269,6 +295,9 @@ class DocumentsApiTest {
             assertThat(body).isEqualTo(pdf);
             mvc.perform(get("/api/knowledge/file-proxy").param("url", url.replace("doc.pdf", "missing.pdf")))
                     .andExpect(status().isBadGateway());
+            // Only the URLs of stored documents are fetched
+            mvc.perform(get("/api/knowledge/file-proxy").param("url", url.replace("doc.pdf", "interno")))
+                    .andExpect(status().isForbidden());
         } finally {
             server.stop(0);
         }
@@ -317,6 +346,16 @@ class DocumentsApiTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.data[*].item", contains("Bloqueo")))
                 .andExpect(jsonPath("$.data[0].categoria").value("Tarjetas " + entidad));
+
+        // Neo4j fails after the rows are saved: they are rolled back
+        String otra = newEntidad();
+        doThrow(new IllegalStateException("Neo4j no disponible")).when(neo4jClient)
+                .saveStandardKnowledge(eq(otra), any(), any(), any(), any(), any());
+        mvc.perform(post("/api/v1/documentos/ingest").contentType(MediaType.APPLICATION_JSON)
+                        .content(json.writeValueAsString(Map.of("entidad", otra, "categoria", "Tarjetas " + otra,
+                                "item", "Bloqueo", "contenido", "Para bloquear su tarjeta llame al call center"))))
+                .andExpect(status().isInternalServerError());
+        assertThat(entidadRepository.findByNombre(otra)).isEmpty();
     }
 
     @Test

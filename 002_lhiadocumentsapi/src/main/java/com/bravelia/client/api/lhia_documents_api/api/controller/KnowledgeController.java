@@ -31,6 +31,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -166,8 +167,15 @@ public class KnowledgeController {
                 carpeta = documento.getCarpeta();
                 // Delete from neo4j before re-embedding
                 neo4jClient.deleteKnowledge(documento.getId());
-                carpeta.setNombre(req.getCondicion());
-                carpeta = carpetaRepository.save(carpeta);
+                // Move the document to the requested folder; the shared folder keeps its name
+                carpeta = carpetaRepository.findByEntidadAndNombre(entidad, req.getCondicion())
+                        .orElseGet(() -> {
+                            TCarpeta c = new TCarpeta();
+                            c.setEntidad(entidad);
+                            c.setNombre(req.getCondicion());
+                            return carpetaRepository.save(c);
+                        });
+                documento.setCarpeta(carpeta);
                 documento.setNombre(req.getName());
                 documento.setContenidoTexto(req.getMensaje_publico());
                 documento.setRoles(rolesSet);
@@ -232,6 +240,7 @@ public class KnowledgeController {
             return ResponseEntity.ok(ApiResponse.ok(responseDto));
         } catch (Exception ex) {
             log.error("Error al guardar conocimiento: {}", ex.getMessage(), ex);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.internalServerError().body(ApiResponse.error(500, ApiResponse.ResponseCode.ERROR, "Error: " + ex.getMessage()));
         }
     }
@@ -458,11 +467,14 @@ public class KnowledgeController {
     }
 
     /**
-     * Proxy de archivos: descarga el archivo desde la URL indicada
-     * y lo sirve al navegador.
+     * Proxy de archivos: descarga el archivo desde la URL indicada, si es la de un documento
+     * de la base de conocimiento, y lo sirve al navegador.
      */
     @GetMapping("/file-proxy")
     public ResponseEntity<byte[]> proxyFile(@RequestParam String url) {
+        if (!documentoRepository.existsByUrl(url)) {
+            return ResponseEntity.status(403).build();
+        }
         try {
             RestTemplate rt = new RestTemplate();
             ResponseEntity<byte[]> response = rt.getForEntity(url, byte[].class);

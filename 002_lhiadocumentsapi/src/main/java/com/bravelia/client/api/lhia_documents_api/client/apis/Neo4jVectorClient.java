@@ -103,6 +103,7 @@ public class Neo4jVectorClient {
             log.info("Roles actualizados en Neo4j para documentId={}", postgresId);
         } catch (Exception e) {
             log.error("Error al actualizar roles en Neo4j: {}", e.getMessage());
+            throw e;
         }
     }
 
@@ -191,6 +192,7 @@ public class Neo4jVectorClient {
 
         } catch (Exception e) {
             log.error("Error al guardar chunk {}/{} en Neo4j: {}", documentId, chunkIndex, e.getMessage());
+            throw e;
         }
     }
 
@@ -204,6 +206,7 @@ public class Neo4jVectorClient {
             log.info("Eliminados nodos Neo4j para documentId={}", postgresId);
         } catch (Exception e) {
             log.error("Error al eliminar de Neo4j: {}", e.getMessage());
+            throw e;
         }
     }
 

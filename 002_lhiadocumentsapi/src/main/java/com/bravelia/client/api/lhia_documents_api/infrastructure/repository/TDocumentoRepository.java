@@ -14,4 +14,6 @@ public interface TDocumentoRepository extends JpaRepository<TDocumento, Long> {
      * Returns at most one document, because of the carpeta-and-nombre unique constraint.
      */
     Optional<TDocumento> findByCarpetaAndNombre(TCarpeta carpeta, String nombre);
+
+    boolean existsByUrl(String url);
 }
