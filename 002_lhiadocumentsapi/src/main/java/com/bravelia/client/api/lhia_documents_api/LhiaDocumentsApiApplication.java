@@ -13,10 +13,9 @@ import org.springframework.data.neo4j.repository.config.EnableNeo4jRepositories;
 public class LhiaDocumentsApiApplication {
 
     public static void main(String[] args) {
-        SpringApplication.run(LhiaDocumentsApiApplication.class, args);
-        // Runs only after SpringApplication.run returns, so code executed during startup sees the
-        // JVM's previous default zone.
+        // Set before SpringApplication.run, so code executed during startup already sees this zone.
         TimeZone.setDefault(TimeZone.getTimeZone("America/Guayaquil"));
+        SpringApplication.run(LhiaDocumentsApiApplication.class, args);
     }
 
 }

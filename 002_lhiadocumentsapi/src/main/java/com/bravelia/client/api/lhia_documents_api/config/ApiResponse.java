@@ -46,6 +46,7 @@ public class ApiResponse<T> {
         FORBIDDEN,
         NOT_FOUND,
         METHOD_NOT_ALLOWED,
+        UNSUPPORTED_MEDIA_TYPE,
         DUPLICATE_REFERENCE_FORM
     }
 }

@@ -14,7 +14,6 @@ import com.bravelia.client.api.lhia_documents_api.infrastructure.repository.TEnt
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -107,8 +106,9 @@ public class KnowledgeDataLoader implements ApplicationRunner {
         // A null or blank stored embedding counts as missing.
         boolean hasEmbedding = documento.getEmbedding() != null && !documento.getEmbedding().isBlank();
 
-        List<Float> embedding;
-        if (!hasEmbedding) {
+        // A stored embedding that cannot be parsed counts as missing too, and is regenerated.
+        List<Float> embedding = hasEmbedding ? parseEmbedding(documento.getEmbedding()) : null;
+        if (embedding == null) {
             // Está en PostgreSQL pero sin embedding → generar y actualizar
             log.info("Sin embedding, generando: {} > {} > {}", entidadNombre, catNombre, itemNombre);
             embedding = generateEmbedding(catNombre, itemNombre, contenido);
@@ -129,8 +129,6 @@ public class KnowledgeDataLoader implements ApplicationRunner {
                 log.error("Error serializando embedding: {}", e.getMessage());
                 return;
             }
-        } else {
-            embedding = parseEmbedding(documento.getEmbedding());
         }
 
         // Verificar si está en Neo4j; si no, sincronizarlo
@@ -221,7 +219,7 @@ public class KnowledgeDataLoader implements ApplicationRunner {
                     });
         } catch (Exception e) {
             log.warn("No se pudo parsear embedding almacenado, se regenerará: {}", e.getMessage());
-            return Collections.emptyList();
+            return null;
         }
     }
 

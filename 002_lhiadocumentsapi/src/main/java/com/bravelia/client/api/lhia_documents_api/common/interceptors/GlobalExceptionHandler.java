@@ -140,7 +140,7 @@ public class GlobalExceptionHandler {
                 .status(HttpStatus.UNSUPPORTED_MEDIA_TYPE)
                 .body(ApiResponse.error(
                         HttpStatus.UNSUPPORTED_MEDIA_TYPE.value(),
-                        ApiResponse.ResponseCode.METHOD_NOT_ALLOWED,
+                        ApiResponse.ResponseCode.UNSUPPORTED_MEDIA_TYPE,
                         msg
                 ));
     }
@@ -206,7 +206,7 @@ public class GlobalExceptionHandler {
     public ResponseEntity<ApiResponse<Object>> handleBadRequest(IllegalArgumentException ex) {
 
         // The exception's own message is appended to the text returned to the client.
-        String msg = "BadRequest: La referencia ya existe en el sistema: " + ex.getMessage();
+        String msg = "BadRequest: " + ex.getMessage();
         log.warn("Argumento ilegal: {}", ex.getMessage());
 
         return ResponseEntity

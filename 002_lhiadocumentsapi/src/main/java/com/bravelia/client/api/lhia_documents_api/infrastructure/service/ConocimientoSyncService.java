@@ -37,6 +37,7 @@ public class ConocimientoSyncService {
         int procesadosExitosos = 0;
         int erroresEmbedding = 0;
         int erroresNeo4j = 0;
+        int migradosNeo4j = 0;
         long totalTokensEstimados = 0;
 
         log.info("Estado actual en Postgres: {} registros totales, {} sin embedding.",
@@ -98,8 +99,6 @@ public class ConocimientoSyncService {
                     .filter(d -> d.getEmbedding() != null)
                     .toList();
 
-            int migradosNeo4j = 0;
-
             for (TDetalle detalle : paraNeo4j) {
                 // A failure here only adds to erroresNeo4j. The record is still in Postgres and is
                 // sent again on the next run.
@@ -129,7 +128,7 @@ public class ConocimientoSyncService {
 
         log.info("Resumen Final:");
         log.info(" -> Postgres (Embeddings nuevos): {}", procesadosExitosos);
-        log.info(" -> Neo4j (Registros migrados): {}", totalEnPostgres - erroresNeo4j);
+        log.info(" -> Neo4j (Registros migrados): {}", migradosNeo4j);
         log.info(" -> Costo OpenAI: ${}", String.format("%.6f", costoTotalUSD));
     }
 
