@@ -10,6 +10,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.bravelia.client.api.lhia_ja_api.api.dto.ServiceDocumentDTO;
+import com.bravelia.client.api.lhia_ja_api.api.mapper.JsonResponseMapper;
+import com.bravelia.client.api.lhia_ja_api.api.mapper.ServiceDocumentMapper;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.service.AnalysisService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -63,6 +67,8 @@ class ValidationApiTest {
     MockMvc mvc;
     @Autowired
     ObjectMapper json;
+    @Autowired
+    AnalysisService analysisService;
 
     static HttpServer startModel() {
         try {
@@ -196,6 +202,14 @@ class ValidationApiTest {
                 .andExpect(jsonPath("$.data.documentOcr.fullNameHolder").value("JUAN PEREZ LOPEZ"))
                 .andExpect(jsonPath("$.data.analyzedAddress.addressScore").value(60));
 
+        // A second analysis of the same form: the latest one is returned
+        var second = ServiceDocumentMapper.toEntity(JsonResponseMapper.parseJson(BILL_REPLY, ServiceDocumentDTO.class).orElseThrow());
+        second.setFormValidation(analysisService.getByReferenceForm(reference).getFormValidation());
+        analysisService.save(second);
+        mvc.perform(get("/validations/" + reference).with(jwt()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.analyzedAddress.addressScore").value(96));
+
         mvc.perform(get("/validations/RF-UNKNOWN-" + UUID.randomUUID().toString().substring(0, 8)).with(jwt()))
                 .andExpect(status().isNotFound())
                 .andExpect(jsonPath("$.code").value("RESOURCE_NOT_FOUND"));
@@ -259,14 +273,28 @@ class ValidationApiTest {
                 .andExpect(jsonPath("$.code").value("DUPLICATE_REFERENCE_FORM"))
                 .andExpect(jsonPath("$.message").value(
                         "No se pudo guardar el análisis: la referencia '" + reference + "' ya existe en el sistema."));
+
+        // A reply that does not fit a column is no duplicate, and the reference stays free
+        String other = request(newReference(), "PNG", Base64.getEncoder().encodeToString(png(100, 50)));
+        reply = BILL_REPLY.replace("Juan Perez Lopez", "Juan Perez Lopez ".repeat(10));
+        validate(other)
+                .andExpect(status().isConflict())
+                .andExpect(jsonPath("$.code").value("ERROR"))
+                .andExpect(jsonPath("$.message").value("No se pudo guardar: los datos no cumplen las restricciones de la base de datos."));
+        reply = BILL_REPLY;
+        validate(other).andExpect(status().isOk());
     }
 
     @Test
     void modelReplyThatIsNotJsonIsBadRequest() throws Exception {
         reply = "Lo siento, no puedo leer la imagen.";
-        validate(request(newReference(), "PNG", Base64.getEncoder().encodeToString(png(100, 50))))
+        String body = request(newReference(), "PNG", Base64.getEncoder().encodeToString(png(100, 50)));
+        validate(body)
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value("VALIDATION_ERROR"))
                 .andExpect(jsonPath("$.message").value("Error interno durante la validación"));
+        // The form was not kept, so the same reference can be sent again
+        reply = BILL_REPLY;
+        validate(body).andExpect(status().isOk());
     }
 }

@@ -18,6 +18,7 @@ import com.bravelia.client.api.lhia_ja_api.common.util.LhiaPromptsUtil;
 import com.bravelia.client.api.lhia_ja_api.common.util.PathUtil;
 import com.bravelia.client.api.lhia_ja_api.config.ApiResponse;
 import com.bravelia.client.api.lhia_ja_api.config.AppProperties;
+import com.bravelia.client.api.lhia_ja_api.infrastructure.entity.TFormValidationEntity;
 import com.bravelia.client.api.lhia_ja_api.infrastructure.service.AnalysisService;
 import com.bravelia.client.api.lhia_ja_api.infrastructure.service.FormValidationService;
 
@@ -81,12 +82,13 @@ public class ValidationFacade {
         // With these arguments each side is halved (2000x1000 becomes 1000x500) and re-encoded as
         // JPEG at quality 0.7. The compressed bytes, not the upload, are what gets stored.
         byte[] imageFile = this.compressBase64ToDataUri(imageFileV3, 0.5f, 0.7f);
+        TFormValidationEntity formValidationSaved = null;
         try {
             var formValidationNew = FormValidationMapper.getFormValidationNew(request, imageFile);
             log.info("Guardando entidad FormValidationPartner={}…", formValidationNew.getPartnerIdNumber());
             // The form must be saved before the URL is built. The URL needs the file content ID
             // that the save assigns, and the model reads the image through that URL.
-            var formValidationSaved = formValidationService.save(formValidationNew);
+            formValidationSaved = formValidationService.save(formValidationNew);
             log.info("FormValidation guardado con ID={} y archivo ID={}", formValidationSaved.getId(), formValidationSaved.getFileContent().getId());
             var urlImage = PathUtil.generateFileContentUrl(formValidationSaved.getFileContent().getId(), props.getBaseUrl(), props.getBasePath(), props.getFileAssetsPath());
             var promptDocument = LhiaPromptsUtil.promptDocument(request.formAddress());
@@ -111,9 +113,12 @@ public class ValidationFacade {
                 throw new DuplicateReferenceFormException(request.referenceForm(),
                         "No se pudo guardar el análisis: la referencia '" + request.referenceForm() + "' ya existe en el sistema.");
             }
+            // A form left without its analysis is removed, so the same reference can be sent again.
+            if (formValidationSaved != null) formValidationService.delete(formValidationSaved);
             throw ex;
         } catch (Exception ex) {
             log.error("Error durante la validación para referenceForm={}: {}", request.referenceForm(), ex.getMessage(), ex);
+            if (formValidationSaved != null) formValidationService.delete(formValidationSaved);
             throw new ValidationException("Error interno durante la validación", ex);
         }
     }

@@ -4,7 +4,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ResponseStatus;
 
 @ResponseStatus(HttpStatus.NOT_FOUND)
-public class TemplateNotFoundException extends RuntimeException {
+public class TemplateNotFoundException extends ResourceNotFoundException {
 
     private static final long serialVersionUID = -8109731916546831550L;
     /**

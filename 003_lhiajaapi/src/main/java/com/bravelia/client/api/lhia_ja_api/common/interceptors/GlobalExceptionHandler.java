@@ -118,8 +118,8 @@ public class GlobalExceptionHandler {
     }
 
     /**
-     * 409 DUPLICATE_REFERENCE_FORM. It shares its code with the data-integrity handler below, so
-     * clients see the same code for both.
+     * 409 DUPLICATE_REFERENCE_FORM. The facade raises it for the reference's unique key only; other
+     * integrity violations go to the handler below.
      */
     @ExceptionHandler(DuplicateReferenceFormException.class)
     public ResponseEntity<ApiResponse<Object>> handleDuplicateReference(DuplicateReferenceFormException ex) {
@@ -136,14 +136,15 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(DataIntegrityViolationException.class)
     public ResponseEntity<ApiResponse<Object>> handleDuplicateKey(DataIntegrityViolationException ex) {
         // getMostSpecificCause returns the deepest cause, or the exception itself when there is
-        // none, so the database message is appended.
+        // none; the database message is only logged.
         String detail = ex.getMostSpecificCause().getMessage();
-        String msg = "La referencia ya existe en el sistema: " + detail;
+        log.warn("Violación de integridad: {}", detail);
+        String msg = "No se pudo guardar: los datos no cumplen las restricciones de la base de datos.";
 
         return ResponseEntity.status(HttpStatus.CONFLICT).body(
                 ApiResponse.error(
                         HttpStatus.CONFLICT.value(),
-                        ApiResponse.ResponseCode.DUPLICATE_REFERENCE_FORM,
+                        ApiResponse.ResponseCode.ERROR,
                         msg
                 )
         );
@@ -155,7 +156,7 @@ public class GlobalExceptionHandler {
      */
     @ExceptionHandler(IllegalArgumentException.class)
     public ResponseEntity<ApiResponse<Object>> handleBadRequest(IllegalArgumentException ex) {
-        var msg = "BadRequest: La referencia ya existe en el sistema: " + ex.getMessage();
+        var msg = "BadRequest: " + ex.getMessage();
         return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(
                 ApiResponse.error(
                         HttpStatus.BAD_REQUEST.value(),

@@ -9,7 +9,8 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface TAnalysisRepository extends JpaRepository<TAnalysisEntity, UUID> {
     /**
-     * Derived query through formValidation.referenceForm; empty Optional when no analysis matches.
+     * Derived query through formValidation.referenceForm; the latest analysis when several match,
+     * empty Optional when none does.
      */
-    Optional<TAnalysisEntity> findByFormValidationReferenceForm(String referenceForm);
+    Optional<TAnalysisEntity> findFirstByFormValidationReferenceFormOrderByAnalyzedAtDesc(String referenceForm);
 }

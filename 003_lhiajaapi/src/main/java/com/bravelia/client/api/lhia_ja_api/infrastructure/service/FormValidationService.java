@@ -7,4 +7,6 @@ public interface FormValidationService {
      * Callers should keep the returned instance, not the argument.
      */
     TFormValidationEntity save(TFormValidationEntity formValidation);
+
+    void delete(TFormValidationEntity formValidation);
 }

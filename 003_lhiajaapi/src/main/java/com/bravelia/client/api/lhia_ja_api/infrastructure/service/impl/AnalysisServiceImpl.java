@@ -30,7 +30,7 @@ public class AnalysisServiceImpl implements AnalysisService {
      */
     @Override
     public Optional<TAnalysisEntity> findByReferenceForm(String referenceForm) {
-        return analysisRepository.findByFormValidationReferenceForm(referenceForm);
+        return analysisRepository.findFirstByFormValidationReferenceFormOrderByAnalyzedAtDesc(referenceForm);
     }
 
     /**
@@ -40,7 +40,7 @@ public class AnalysisServiceImpl implements AnalysisService {
     @Override
     @Transactional(readOnly = true)
     public TAnalysisEntity getByReferenceForm(String referenceForm) {
-        return analysisRepository.findByFormValidationReferenceForm(referenceForm)
+        return analysisRepository.findFirstByFormValidationReferenceFormOrderByAnalyzedAtDesc(referenceForm)
                 .orElseThrow(() -> new ResourceNotFoundException(
                         "No se encontró Análisis para referenceForm=" + referenceForm));
     }

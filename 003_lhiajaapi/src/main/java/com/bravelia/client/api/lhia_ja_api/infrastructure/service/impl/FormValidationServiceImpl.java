@@ -23,4 +23,10 @@ public class FormValidationServiceImpl implements FormValidationService {
         // Returns what the repository persisted.
         return formValidationRepository.save(formValidation);
     }
+
+    @Override
+    public void delete(TFormValidationEntity formValidation) {
+        // orphanRemoval on fileContent removes the stored file with it.
+        formValidationRepository.delete(formValidation);
+    }
 }
