@@ -196,6 +196,10 @@ class DocumentsApiTest {
         assertThat(items(question(entidad, "sueldos de gerencia", "gerencial"))).containsExactly("Sueldos");
         assertThat(items(question(entidad, "agencias", ""))).containsExactlyInAnyOrder("Sueldos", "Horario", "Bienvenida");
         assertThat(items(question("OTRA" + entidad, "agencias", ""))).isEmpty();
+        // A folder of the same name under another entidad keeps its documents apart
+        save(null, "OTRA" + entidad, "Manuales " + entidad, "Horario OTRA", "Horario de atención de agencias", "informativo")
+                .andExpect(status().isOk());
+        assertThat(items(question(entidad, "horario de agencias", "informativo"))).containsExactly("Horario");
     }
 
     @Test

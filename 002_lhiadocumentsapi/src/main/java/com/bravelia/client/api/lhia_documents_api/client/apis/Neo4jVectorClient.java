@@ -66,8 +66,7 @@ public class Neo4jVectorClient {
             List<Float> embedding, List<String> roles, Long postgresId) {
         try (Session session = driver.session(SessionConfig.forDatabase(database))) {
             String query = "MERGE (e:TEntidad {nombre: $entidad}) " +
-                    "MERGE (c:TCarpeta {nombre: $carpeta}) " +
-                    "MERGE (e)-[:TIENE_CARPETA]->(c) " +
+                    "MERGE (e)-[:TIENE_CARPETA]->(c:TCarpeta {nombre: $carpeta}) " +
                     "MERGE (d:TDocumento {postgresId: $postgresId}) " + // MERGE por postgresId como llave primaria
                                                                         // técnica
                     "MERGE (c)-[:TIENE_DOCUMENTO]->(d) " +
@@ -167,8 +166,7 @@ public class Neo4jVectorClient {
 
         try (Session session = driver.session(SessionConfig.forDatabase(database))) {
             String query = "MERGE (e:TEntidad {nombre: $entidad}) " +
-                    "MERGE (c:TCarpeta {nombre: $carpeta}) " +
-                    "MERGE (e)-[:TIENE_CARPETA]->(c) " +
+                    "MERGE (e)-[:TIENE_CARPETA]->(c:TCarpeta {nombre: $carpeta}) " +
                     "MERGE (d:TDocumento {chunkRef: $chunkRef}) " +
                     "MERGE (c)-[:TIENE_DOCUMENTO]->(d) " +
                     "SET d.nombre = $documento, " +
