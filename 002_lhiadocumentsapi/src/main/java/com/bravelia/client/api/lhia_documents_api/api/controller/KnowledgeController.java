@@ -160,34 +160,25 @@ public class KnowledgeController {
             }
 
             TDocumento documento;
-            TCarpeta carpeta;
+            TCarpeta carpeta = carpetaRepository.findByEntidadAndNombre(entidad, req.getCondicion())
+                    .orElseGet(() -> {
+                        TCarpeta c = new TCarpeta();
+                        c.setEntidad(entidad);
+                        c.setNombre(req.getCondicion());
+                        return carpetaRepository.save(c);
+                    });
             if (req.getId() != null && req.getId() > 0) {
                 documento = documentoRepository.findById(req.getId())
                         .orElseThrow(() -> new IllegalArgumentException("No se encontró el documento con ID: " + req.getId()));
-                carpeta = documento.getCarpeta();
                 // Delete from neo4j before re-embedding
                 neo4jClient.deleteKnowledge(documento.getId());
                 // Move the document to the requested folder; the shared folder keeps its name
-                carpeta = carpetaRepository.findByEntidadAndNombre(entidad, req.getCondicion())
-                        .orElseGet(() -> {
-                            TCarpeta c = new TCarpeta();
-                            c.setEntidad(entidad);
-                            c.setNombre(req.getCondicion());
-                            return carpetaRepository.save(c);
-                        });
                 documento.setCarpeta(carpeta);
                 documento.setNombre(req.getName());
                 documento.setContenidoTexto(req.getMensaje_publico());
                 documento.setRoles(rolesSet);
                 documento.setUrl(req.getUrl());
             } else {
-                carpeta = carpetaRepository.findByEntidadAndNombre(entidad, req.getCondicion())
-                        .orElseGet(() -> {
-                            TCarpeta c = new TCarpeta();
-                            c.setEntidad(entidad);
-                            c.setNombre(req.getCondicion());
-                            return carpetaRepository.save(c);
-                        });
                 TCarpeta finalCarpeta = carpeta;
                 documento = documentoRepository.findByCarpetaAndNombre(finalCarpeta, req.getName())
                         .orElseGet(() -> {
