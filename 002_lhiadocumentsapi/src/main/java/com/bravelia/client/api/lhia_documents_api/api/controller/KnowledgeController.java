@@ -179,11 +179,10 @@ public class KnowledgeController {
                 documento.setRoles(rolesSet);
                 documento.setUrl(req.getUrl());
             } else {
-                TCarpeta finalCarpeta = carpeta;
-                documento = documentoRepository.findByCarpetaAndNombre(finalCarpeta, req.getName())
+                documento = documentoRepository.findByCarpetaAndNombre(carpeta, req.getName())
                         .orElseGet(() -> {
                             TDocumento d = new TDocumento();
-                            d.setCarpeta(finalCarpeta);
+                            d.setCarpeta(carpeta);
                             d.setNombre(req.getName());
                             return d;
                         });
