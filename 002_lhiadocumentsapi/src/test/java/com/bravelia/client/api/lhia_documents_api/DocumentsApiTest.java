@@ -8,6 +8,8 @@ import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.not;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doCallRealMethod;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.doThrow;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
@@ -22,6 +24,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.bravelia.client.api.lhia_documents_api.client.apis.Neo4jVectorClient;
 import com.bravelia.client.api.lhia_documents_api.client.service.EmbeddingService;
+import com.bravelia.client.api.lhia_documents_api.client.service.FileStorageService;
 import com.bravelia.client.api.lhia_documents_api.config.properties.OpenAIProperties;
 import com.bravelia.client.api.lhia_documents_api.infrastructure.repository.TEntidadRepository;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,6 +47,9 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.neo4j.driver.Driver;
+import org.neo4j.driver.SessionConfig;
+import org.neo4j.driver.exceptions.ServiceUnavailableException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -84,6 +90,10 @@ class DocumentsApiTest {
     Neo4jVectorClient neo4jClient;
     @Autowired
     TEntidadRepository entidadRepository;
+    @MockitoSpyBean
+    Driver driver;
+    @MockitoSpyBean
+    FileStorageService fileStorageService;
 
     static int startNeo4j() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -227,6 +237,26 @@ class DocumentsApiTest {
         mvc.perform(get("/api/knowledge/carpetas").param("entidad", entidad))
                 .andExpect(jsonPath("$.data[*].name", contains("Vacía")));
         assertThat(items(question(entidad, "uniforme", ""))).isEmpty();
+    }
+
+    @Test
+    void neo4jWriteErrorsAreReportedAsErrors() throws Exception {
+        String entidad = newEntidad();
+        long id = json.readTree(save(null, entidad, "Normas", "Norma 1", "Uso del uniforme", "informativo")
+                .andReturn().getResponse().getContentAsString()).path("data").path("id").asLong();
+        doThrow(new ServiceUnavailableException("Neo4j no disponible")).when(driver).session(any(SessionConfig.class));
+        mvc.perform(post("/api/knowledge/carpetas/roles").param("entidad", entidad)
+                        .param("carpetaNombre", "Normas").param("roles", "gerencial"))
+                .andExpect(status().isInternalServerError());
+        mvc.perform(delete("/api/knowledge/" + id)).andExpect(status().isInternalServerError());
+
+        // The old chunks are deleted, then saving the first new chunk fails
+        doReturn("http://files.local/norma.pdf").when(fileStorageService).uploadFile(any(), any(), any());
+        doCallRealMethod().doThrow(new ServiceUnavailableException("Neo4j no disponible"))
+                .when(driver).session(any(SessionConfig.class));
+        mvc.perform(multipart("/api/knowledge/upload").file(new MockMultipartFile("file", "norma.pdf", "application/pdf",
+                        pdf("Uso del uniforme en agencias"))).param("entidad", entidad).param("categoria", "Normas"))
+                .andExpect(status().isInternalServerError());
     }
 
     @Test
