@@ -249,6 +249,10 @@ class DocumentsApiTest {
                         .param("carpetaNombre", "Normas").param("roles", "gerencial"))
                 .andExpect(status().isInternalServerError());
         mvc.perform(delete("/api/knowledge/" + id)).andExpect(status().isInternalServerError());
+        // Nothing changed in PostgreSQL either
+        mvc.perform(get("/api/knowledge").param("entidad", entidad))
+                .andExpect(jsonPath("$.data[*].name", contains("Norma 1")))
+                .andExpect(jsonPath("$.data[0].roles").value("informativo"));
 
         // The old chunks are deleted, then saving the first new chunk fails
         doReturn("http://files.local/norma.pdf").when(fileStorageService).uploadFile(any(), any(), any());
@@ -257,6 +261,8 @@ class DocumentsApiTest {
         mvc.perform(multipart("/api/knowledge/upload").file(new MockMultipartFile("file", "norma.pdf", "application/pdf",
                         pdf("Uso del uniforme en agencias"))).param("entidad", entidad).param("categoria", "Normas"))
                 .andExpect(status().isInternalServerError());
+        mvc.perform(get("/api/knowledge").param("entidad", entidad))
+                .andExpect(jsonPath("$.data[*].name", contains("Norma 1")));
     }
 
     @Test

@@ -452,6 +452,7 @@ public class KnowledgeController {
             return ResponseEntity.ok(ApiResponse.ok(responseList));
         } catch (Exception ex) {
             log.error("Error al procesar y guardar archivo subido: {}", ex.getMessage(), ex);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.internalServerError().body(ApiResponse.error(500, ApiResponse.ResponseCode.ERROR, "Error: " + ex.getMessage()));
         }
     }
@@ -586,6 +587,7 @@ public class KnowledgeController {
             return ResponseEntity.ok(ApiResponse.ok(true));
         } catch (Exception ex) {
             log.error("Error al actualizar roles de carpeta: {}", ex.getMessage(), ex);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseEntity.internalServerError().body(ApiResponse.error(500, ApiResponse.ResponseCode.ERROR, "Error: " + ex.getMessage()));
         }
     }
