@@ -54,6 +54,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -94,6 +95,8 @@ class DocumentsApiTest {
     Driver driver;
     @MockitoSpyBean
     FileStorageService fileStorageService;
+    @Autowired
+    JdbcTemplate jdbc;
 
     static int startNeo4j() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -396,6 +399,19 @@ class DocumentsApiTest {
                                 "item", "Bloqueo", "contenido", "Para bloquear su tarjeta llame al call center"))))
                 .andExpect(status().isInternalServerError());
         assertThat(entidadRepository.findByNombre(otra)).isEmpty();
+
+        // A detalle and a document with the same id, as on a new database: each keeps its own node
+        jdbc.queryForList("select setval(pg_get_serial_sequence('t_documento', 'id'), m), setval(pg_get_serial_sequence('t_detalle', 'id'), m)"
+                + " from (select greatest((select coalesce(max(id), 0) from t_documento), (select coalesce(max(id), 0) from t_detalle)) as m) ids");
+        long id = json.readTree(save(null, entidad, "RRHH", "Vacaciones", "Los colaboradores tienen 15 dias de vacaciones", "")
+                .andReturn().getResponse().getContentAsString()).path("data").path("id").asLong();
+        mvc.perform(post("/api/v1/documentos/ingest").contentType(MediaType.APPLICATION_JSON)
+                        .content(json.writeValueAsString(Map.of("entidad", entidad, "categoria", "Tarjetas " + entidad,
+                                "item", "Costo", "contenido", "La tarjeta de credito no tiene costo de emision"))))
+                .andExpect(status().isOk());
+        assertThat(items(question(entidad, "dias de vacaciones", ""))).contains("Vacaciones");
+        mvc.perform(delete("/api/knowledge/" + id)).andExpect(status().isOk());
+        assertThat(items(question(entidad, "costo de emision de la tarjeta", ""))).contains("Costo");
     }
 
     @Test

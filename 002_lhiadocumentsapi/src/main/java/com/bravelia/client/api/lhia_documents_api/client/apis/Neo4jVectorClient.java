@@ -87,10 +87,11 @@ public class Neo4jVectorClient {
         }
     }
 
-    // Guarda el documento sin roles
+    // Guarda el documento sin roles. El id es el de t_detalle, que se repite en t_documento:
+    // se guarda en negativo para no pisar el nodo del documento con ese id
     public void saveStandardKnowledge(String entidad, String carpeta, String documento, String contenido,
             List<Float> embedding, Long postgresId) {
-        saveKnowledge(entidad, carpeta, documento, contenido, embedding, List.of(), postgresId);
+        saveKnowledge(entidad, carpeta, documento, contenido, embedding, List.of(), -postgresId);
     }
 
     // 🔍 Actualizar solo roles por postgresId o documentId
